@@ -217,6 +217,7 @@ public class FileOperations {
             try {
                 ZipEntry entry=null;
                 while((entry = zis.getNextEntry()) != null ) {
+                      zis.closeEntry(); // reads the entry through, so that its size is known
                       insertRow(entry.getName().length()> 1024 ? entry.getName().substring(0, 1023):entry.getName(),
                                 entry.isDirectory()?"DIR":"FILE",  
                                 entry.isDirectory()?0:entry.getSize(), 
