@@ -41,11 +41,14 @@ public class FileOperations {
         // buffer size is 32000 bytes
         byte[] buffer = new byte[32000];
         int    len   = 0;
-        while ((len=ism.read(buffer)) !=-1)  {
-            osm.write(buffer,0,len);
+        try {
+            while ((len=ism.read(buffer)) !=-1)  {
+                osm.write(buffer,0,len);
+            }
+        } finally {
+            ism.close();
+            osm.close();
         }
-        ism.close();
-        osm.close();
     }
 
     private static BLOB createTempBLOB()
@@ -248,6 +251,7 @@ public class FileOperations {
             }
         }     
         catch (Exception e) {
+               if (t != null) freeTempBLOB(t);
                throw new SQLException(e.getMessage());
         }
         return t;
@@ -269,6 +273,8 @@ public class FileOperations {
                 // Copy File to BLOB
                 BufferedOutputStream  bos = new BufferedOutputStream(u.getBinaryOutputStream(), u.getBufferSize());
                 CopyStream(zis, bos);
+            } else {
+                zis.close();
             }
 
         }     catch (Exception e) {
@@ -282,7 +288,7 @@ public class FileOperations {
         throws SQLException {
         try{
             File f = new File(fname);
-            boolean b = f.delete();
+            if (!f.delete() && f.exists()) throw new IOException("Cannot delete " + fname);
         }    catch (Exception e) {
             throw new SQLException(e.getMessage());
         }
@@ -293,7 +299,7 @@ public class FileOperations {
         try{
             File fo = new File(fold);
             File fn = new File(fnew);
-            boolean c = fo.renameTo(fn);
+            if (!fo.renameTo(fn)) throw new IOException("Cannot rename " + fold + " to " + fnew);
         }    catch (Exception e) {
             throw new SQLException(e.getMessage());
         }
@@ -431,12 +437,15 @@ public class FileOperations {
             // copy old zip content
             while ((ze = zis.getNextEntry()) != null) {
                 if (!ze.getName().equals(fname)) {
-                    zos.putNextEntry(ze);
+                    ZipEntry ne = new ZipEntry(ze);
+                    ne.setCompressedSize(-1); // compressed anew: the old compressed size does not hold
+                    zos.putNextEntry(ne);
                     while ((len=zis.read(buffer)) !=-1) {
                          zos.write(buffer,0,len);
                     }
                 }
             }
+            zis.close();
             // Add requested file to zip 
             zos.setMethod(ZipOutputStream.DEFLATED);
             zos.setLevel(level);
@@ -473,7 +482,9 @@ public class FileOperations {
             // copy old zip content
             while ((ze = zis.getNextEntry()) != null) {
                 if (!ze.getName().equals(fname)) {
-                    zos.putNextEntry(ze);
+                    ZipEntry ne = new ZipEntry(ze);
+                    ne.setCompressedSize(-1); // compressed anew: the old compressed size does not hold
+                    zos.putNextEntry(ne);
                     while ((len=zis.read(buffer)) !=-1) {
                          zos.write(buffer,0,len);
                     }

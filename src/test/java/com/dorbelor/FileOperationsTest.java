@@ -16,8 +16,11 @@ import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import oracle.sql.BLOB;
 import org.junit.Rule;
@@ -104,6 +107,31 @@ public class FileOperationsTest {
         FileOperations.deleteFromZip(io, "a.txt");
         assertEquals("[b.txt=" + new String(TEXT) + "]", entries(zip).toString());
         assertTrue(zip.length() < before);
+    }
+
+    @Test
+    public void addToZipAndDeleteFromZipTakeEntriesWithSizesInTheirLocalHeaders() throws Exception {
+        // as most zip tools write them; level 0 makes the copy's compressed size differ
+        Deflater d = new Deflater(0, true);
+        d.setInput(TEXT);
+        d.finish();
+        ZipEntry e = new ZipEntry("a.txt");
+        e.setCompressedSize(d.deflate(new byte[1000]));
+        e.setSize(TEXT.length);
+        CRC32 crc = new CRC32();
+        crc.update(TEXT);
+        e.setCrc(crc.getValue());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ZipOutputStream zos = new ZipOutputStream(out);
+        zos.setLevel(0);
+        zos.putNextEntry(e);
+        zos.write(TEXT);
+        zos.close();
+        BLOB[] added = {blob(out.toByteArray())}, deleted = {blob(out.toByteArray())};
+        FileOperations.addToZip(added, blob("b".getBytes()), "b.txt", 9);
+        FileOperations.deleteFromZip(deleted, "b.txt");
+        assertEquals("[a.txt=" + new String(TEXT) + ", b.txt=b]", entries(added[0]).toString());
+        assertEquals("[a.txt=" + new String(TEXT) + "]", entries(deleted[0]).toString());
     }
 
     @Test
