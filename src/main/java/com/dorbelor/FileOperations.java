@@ -29,7 +29,6 @@ import oracle.sql.DATE;
 public class FileOperations {
 
     private static PreparedStatement m_stmt;
-    static Class class$oracle$sql$BLOB;
 
     static {
         m_stmt = null;
@@ -65,8 +64,7 @@ public class FileOperations {
 		BLOB u1 = null;
 		__stmt.setObject(1, u1);
 		execCtx.execute();
-		u = (BLOB) __stmt.getObject(1, class$oracle$sql$BLOB == null ?
-		(class$oracle$sql$BLOB = class$("oracle.sql.BLOB")) : class$oracle$sql$BLOB);
+		u = (BLOB) __stmt.getObject(1, BLOB.class);
 
 		}
 		} finally { execCtx.releaseStatement(); }}
@@ -87,8 +85,7 @@ public class FileOperations {
 		BLOB u = t;
 		__stmt.setObject(1, u);
 		execCtx.execute();
-		u = (BLOB) __stmt.getObject(1, class$oracle$sql$BLOB == null ?
-		(class$oracle$sql$BLOB = class$("oracle.sql.BLOB")) : class$oracle$sql$BLOB);
+		u = (BLOB) __stmt.getObject(1, BLOB.class);
 
 		}
 		} finally { execCtx.releaseStatement(); }}
@@ -108,8 +105,7 @@ public class FileOperations {
                BLOB u = t;
                __stmt.setObject(1, u);
                execCtx.execute();
-               u = (BLOB) __stmt.getObject(1, class$oracle$sql$BLOB == null ?
-               (class$oracle$sql$BLOB = class$("oracle.sql.BLOB")) : class$oracle$sql$BLOB);
+               u = (BLOB) __stmt.getObject(1, BLOB.class);
 
                }
                } finally { execCtx.releaseStatement(); }}
@@ -501,13 +497,5 @@ public class FileOperations {
         }
 
     }
-
-static Class class$(String s) {
-	try {
-		return Class.forName(s);
-	} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-	}
-}
 
 }
