@@ -30,10 +30,6 @@ public class FileOperations {
 
     private static PreparedStatement m_stmt;
 
-    static {
-        m_stmt = null;
-    }
-
     // Internal helper methods
     private static void CopyStream(InputStream ism, OutputStream osm)
         throws IOException {
@@ -192,9 +188,9 @@ public class FileOperations {
             // Create zip stream 
             ZipFile zf = new ZipFile(zipname);
             try {
-                Enumeration entries = zf.entries();
+                Enumeration<? extends ZipEntry> entries = zf.entries();
                 while( entries.hasMoreElements() ) {
-                   ZipEntry entry = (ZipEntry)entries.nextElement();
+                   ZipEntry entry = entries.nextElement();
                    insertRow(entry.getName().length()> 1024 ? entry.getName().substring(0, 1023):entry.getName(),
                                 entry.isDirectory()?"DIR":"FILE",  
                                 entry.isDirectory()?0:entry.getSize(), 
@@ -319,9 +315,9 @@ public class FileOperations {
         try{
             File f = new File(fname);
             if (recursive>0) {
-               boolean c = f.mkdirs();
+               f.mkdirs();
             } else {
-               boolean c = f.mkdir();
+               f.mkdir();
             }
         }    catch (Exception e) {
             throw new SQLException(e.getMessage());
