@@ -114,7 +114,7 @@ public class FileOperations {
     public static BLOB loadFile(String fname)
         throws SQLException {
 
-        BLOB t = null,u;
+        BLOB u = null;
         try{
             // Create New Templory BLOB
             u = createTempBLOB();
@@ -122,11 +122,10 @@ public class FileOperations {
             FileInputStream  fis = new FileInputStream(fname);
             BufferedOutputStream  bos = new BufferedOutputStream(u.getBinaryOutputStream(), u.getBufferSize());
             CopyStream(fis, bos);
-            t = u;
         }  catch (Exception e) {
                throw new SQLException(e.getMessage());
         }
-        return t;
+        return u;
     }
 
     public static void  saveFile(BLOB t, String fname)
@@ -328,68 +327,64 @@ public class FileOperations {
     // ZIP and GZIP compression/decompression
     public static BLOB deflate (BLOB b)
         throws SQLException{
-        BLOB u=null,t=null;
+        BLOB u=null;
 
         try{
             u = createTempBLOB();
             DeflaterOutputStream def = new DeflaterOutputStream(new BufferedOutputStream(u.getBinaryOutputStream(), u.getBufferSize()));
             CopyStream(b.getBinaryStream(), def);
-            t = u;
         } catch (Exception e) {
            throw new SQLException(e.getMessage());
         }
-        return t;
+        return u;
     }
 
     public static BLOB gzip (BLOB b)
         throws SQLException{
-        BLOB u=null,t=null;
+        BLOB u=null;
 
         try{
             u = createTempBLOB();
             GZIPOutputStream gzip = new GZIPOutputStream(new BufferedOutputStream(u.getBinaryOutputStream(), u.getBufferSize()));
             CopyStream(b.getBinaryStream(), gzip);
-            t = u;
         } catch (Exception e) {
            throw new SQLException(e.getMessage());
         }
-        return t;
+        return u;
     }
 
     public static BLOB inflate (BLOB b)
         throws SQLException{
-        BLOB u=null,t=null;
+        BLOB u=null;
 
         try{
             u = createTempBLOB();
             InflaterInputStream infl = new InflaterInputStream(b.getBinaryStream());
             CopyStream(infl, new BufferedOutputStream(u.getBinaryOutputStream(), u.getBufferSize()));
-            t = u;
         }  catch (Exception e) {
             throw new SQLException(e.getMessage());
         }
-        return t;
+        return u;
     }
 
     public static BLOB ungzip (BLOB b)
         throws SQLException{
-        BLOB u=null,t=null;
+        BLOB u=null;
 
         try{
             u = createTempBLOB();
             GZIPInputStream gziu = new GZIPInputStream(b.getBinaryStream());
             CopyStream(gziu, new BufferedOutputStream(u.getBinaryOutputStream(), u.getBufferSize()));
-            t = u;
         }  catch (Exception e) {
             throw new SQLException(e.getMessage());
         }
-        return t;
+        return u;
     }
 
     // Incremental ZIP archive handling
     public static BLOB createZip (BLOB b, String fname, int level)
         throws SQLException {
-        BLOB u=null,t=null;
+        BLOB u=null;
 
         try{
             u = createTempBLOB();
@@ -406,11 +401,10 @@ public class FileOperations {
                 zos.putNextEntry(fname.endsWith("/") ? new ZipEntry(fname):new ZipEntry(fname+"/"));
                 zos.close();
             }
-            t = u;
         }  catch (Exception e) {
             throw new SQLException(e.getMessage());
         }
-        return t;
+        return u;
 
     }
 
