@@ -116,7 +116,7 @@ public class FileOperations {
 
         BLOB u = null;
         try{
-            // Create New Templory BLOB
+            // Create New Temporary BLOB
             u = createTempBLOB();
             // Load file content to BLOB
             FileInputStream  fis = new FileInputStream(fname);
